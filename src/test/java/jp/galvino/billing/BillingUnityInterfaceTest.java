@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -55,7 +54,7 @@ public class BillingUnityInterfaceTest {
 	public void senderNameAndDebugTag() {
 		billing.setSenderUnityName("Shop", false, "Quiet");
 		billing.getAccount();
-		shadowOf(Looper.getMainLooper()).idle();
+		Device.idle();
 		assertEquals("UnitySendMessage Shop NativeBillingCallResult GET_ACCOUNT:", ShadowLog.getLogsForTag("UnityPlayer").get(0).msg);
 		assertEquals(emptyList(), ShadowLog.getLogsForTag("Quiet"));
 		billing.setSenderUnityName("Shop", true, "Loud");

@@ -52,9 +52,14 @@ final class Device {
 		return Robolectric.buildActivity(AG06_Activity.class).setup().get();
 	}
 
+	/** Runs what waits on the main thread. */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs what waits on the main thread, then gives the messages the game has received since the last call. */
 	static List<String> received() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		List<String> messages = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
 			messages.add(item.msg.split(" ", 4)[3]);

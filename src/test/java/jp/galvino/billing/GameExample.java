@@ -3,7 +3,6 @@ package jp.galvino.billing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import jp.galvino.ag06.AG06_Activity;
 
@@ -29,19 +28,15 @@ public class GameExample {
 		billing.addItemType("coins_100", true);
 		billing.addItemType("remove_ads", false);
 		billing.startSetup(Device.KEY);
-		idle();
+		Device.idle();
 		billing.purchase("remove_ads");
-		idle();
+		Device.idle();
 		int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
 		shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
-		idle();
+		Device.idle();
 		billing.getAccount();
-		idle();
+		Device.idle();
 		billing.dispose();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		Device.idle();
 	}
 }

@@ -144,7 +144,8 @@ public class BillingUnityInterface {
 
 	/**
 	 * currentSku is set before issuing so the listener can name the item when it gets no Purchase.
-	 * It is restored if issuing throws.
+	 * It is restored if issuing throws, and p goes back to the head of pendingPurchases, to be consumed
+	 * when the next consume finishes.
 	 */
 	final void consumePurchase(Purchase p) {
 		String bkup = currentSku;
@@ -157,6 +158,7 @@ public class BillingUnityInterface {
 			//例外が出た場合はUnityに非同期処理の失敗を通知する
 			logDebug("消費発行時エラー" + e.toString());
 			currentSku = bkup;		
+			pendingPurchases.add(0, p);
 			sendToUnity(asyncFailedResult, "");
 		}
 	}

@@ -97,6 +97,16 @@ public class BillingUnityInterfaceTest {
 		for (String sku : asList("coin", "noads", "life")) inventory.addPurchase(paid(sku));
 		new QueryInventoryListener(billing).onQueryInventoryFinished(OK, inventory);
 		assertEquals(asList("SUCCESS_INVENTORY:noads", "END_INVENTORY:", "CONSUME_SUCCESS:coin", "CONSUME_SUCCESS:life"), Device.received());
+		// The game's thread opened a purchase as a consume ended: the next queued one waits for the next consume.
+		play.owned.put("coin", "t-coin");
+		play.owned.put("life", "t-life");
+		billing.pendingPurchases.add(paid("life"));
+		billing.purchase("gem");
+		new ConsumeFinishedListener(billing).onConsumeFinished(paid("coin"), OK);
+		assertEquals(asList("CONSUME_SUCCESS:coin", "ASYNC_OPERATION_FAILED:"), Device.received());
+		answerPurchaseScreen(Activity.RESULT_CANCELED, null);
+		new PurchaseFinishedListener(billing).onIabPurchaseFinished(OK, paid("coin"));
+		assertEquals(asList("RESULT_PURCHASE_USER_CANCELED:gem", "CONSUME_SUCCESS:coin", "CONSUME_SUCCESS:life"), Device.received());
 	}
 
 	@Test

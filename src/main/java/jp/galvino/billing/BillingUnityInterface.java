@@ -21,8 +21,8 @@ public class BillingUnityInterface {
 	 * Posted rather than sent at once, so every Unity message is sent on mainHandler's thread, in
 	 * posting order.
 	 */
-	void sendToUnity(String tm, String... args) {
-		mainHandler.post(new UnityCallback(this,args,tm));
+	void sendToUnity(String messageType, String... args) {
+		mainHandler.post(new UnityCallback(this,args,messageType));
 	}
 	
 	String unityObject;

@@ -9,10 +9,10 @@ final class UnityCallback implements Runnable {
 	private BillingUnityInterface m;
 	private final String[] messageArgs;
 	
-	UnityCallback(BillingUnityInterface m,String[] messageArgs, String tm) {
+	UnityCallback(BillingUnityInterface m,String[] messageArgs, String messageType) {
 		this.m = m;
 		this.messageArgs = messageArgs;
-		this.messageType = tm;
+		this.messageType = messageType;
 	}
 	
 	@Override

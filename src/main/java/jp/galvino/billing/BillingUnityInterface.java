@@ -243,21 +243,21 @@ public class BillingUnityInterface {
 	/**
 	 * 結果に対する返信文字列を設定する。
 	 */
-	public void setupResponse( String supportNot, String supportOk, String inventoryFail, String ivn_item, String ivn_end, String purchaseFail, String purchaseSuccess, String purchaseCanceled, String purchaseAlreadyOwned, String cosumeOK, String consumeNG, String asyncFailed, String getAcc) {
+	public void setupResponse( String supportNot, String supportOk, String inventoryFail, String inventorySuccess, String inventoryEnd, String purchaseFail, String purchaseSuccess, String purchaseCanceled, String purchaseAlreadyOwned, String consumeSuccess, String consumeFailed, String asyncFailed, String getAccount) {
 		// Positional: the Unity caller must pass all thirteen tokens in exactly this order.
 		supportNotResult = supportNot;
 		supportOkResult = supportOk;
 		inventoryFailedResult = inventoryFail;
-		inventorySuccessResult = ivn_item;
-		inventoryEndResult = ivn_end;
+		inventorySuccessResult = inventorySuccess;
+		inventoryEndResult = inventoryEnd;
 		purchaseFailedResult = purchaseFail;
 		purchaseSuccessResult = purchaseSuccess;
 		purchaseCanceledResult = purchaseCanceled;
 		purchaseAlreadyOwnedResult = purchaseAlreadyOwned;
-		consumeSuccessResult = cosumeOK;
-		consumeFailedResult = consumeNG;
+		consumeSuccessResult = consumeSuccess;
+		consumeFailedResult = consumeFailed;
 		asyncFailedResult = asyncFailed;
-		getAccountResult = getAcc;
+		getAccountResult = getAccount;
 	}
 
 	/**

@@ -17,13 +17,13 @@ final class ConsumeFinishedListener implements IabHelper.OnConsumeFinishedListen
 	public final void onConsumeFinished(Purchase purchase, IabResult result) {
 		m.logDebug("消費終了. Purchase: " + purchase + ", result: " + result);
 		//消費完了状況をUnityに通知
-		String msku = m.currentSku;
-		if(purchase != null) msku = purchase.getSku();
+		String sku = m.currentSku;
+		if(purchase != null) sku = purchase.getSku();
 
 		if (result.isSuccess()) {
-			m.sendToUnity(m.consumeSuccessResult, msku);
+			m.sendToUnity(m.consumeSuccessResult, sku);
 		} else {
-			m.sendToUnity(m.consumeFailedResult, msku);
+			m.sendToUnity(m.consumeFailedResult, sku);
 		}
 		// Starting one queued consume per completion keeps at most one consume in flight, and they
 		// run in queue order.

@@ -18,14 +18,14 @@ final class PurchaseFinishedListener implements IabHelper.OnIabPurchaseFinishedL
         m.logDebug("購入完了: " + result + ", purchase: " + purchase );
         // Prefers the SKU of the returned Purchase. Without one, it uses the SKU saved when the
         // purchase flow was issued.
-        String msku = m.currentSku;
-		if(purchase != null) msku = purchase.getSku();
+        String sku = m.currentSku;
+		if(purchase != null) sku = purchase.getSku();
         // Each failure sends exactly one token carrying the SKU, then returns.
         if (result.isFailure()) {
         	if(m.debugLogging) Log.w(BillingUnityInterface.logTag,"購入エラー: " + result );
         	if(result.getResponse() == -1005) {
         		//キャンセル
-        		m.sendToUnity(m.purchaseCanceledResult,msku);
+        		m.sendToUnity(m.purchaseCanceledResult,sku);
         	}
         	else
         	if(result.getResponse() == 7) {
@@ -33,23 +33,23 @@ final class PurchaseFinishedListener implements IabHelper.OnIabPurchaseFinishedL
         		//最後の購入待ちをキャンセル
         		m.helper.handleActivityResult(0, 0, null);
         		m.logDebug("↑ already owned 戻ってきて、asyncが戻らないのでこちらから解除する。");
-        		m.sendToUnity(m.purchaseAlreadyOwnedResult,msku);
+        		m.sendToUnity(m.purchaseAlreadyOwnedResult,sku);
         	}
         	else {
-	        	m.sendToUnity(m.purchaseFailedResult,msku);
+	        	m.sendToUnity(m.purchaseFailedResult,sku);
         	}
             return;
         }
         else {
         	m.logDebug("購入成功");
-        	Boolean cm = false;
+        	Boolean consumable = false;
         	// A consumable purchase gets no purchase-success token. Unity learns of it only from
         	// the consume result.
-        	if(m.consumableTypes.containsKey(msku)) {
-        		cm = (Boolean)m.consumableTypes.get(msku);
+        	if(m.consumableTypes.containsKey(sku)) {
+        		consumable = (Boolean)m.consumableTypes.get(sku);
         	}
-        	if(cm == false) {
-	        	m.sendToUnity(m.purchaseSuccessResult,msku);
+        	if(consumable == false) {
+	        	m.sendToUnity(m.purchaseSuccessResult,sku);
 	        }
 	        else {
 	        	 // This branch dereferences purchase, so a successful result must carry a

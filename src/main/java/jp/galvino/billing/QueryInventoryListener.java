@@ -31,24 +31,24 @@ final class QueryInventoryListener implements IabHelper.QueryInventoryFinishedLi
 		// Consumables are consumed one at a time. The first starts now; the rest wait in
 		// pendingPurchases for ConsumeFinishedListener. SKUs never passed to addItemType count as
 		// non-consumable.
-		Boolean pl1st = true;
+		Boolean firstConsumable = true;
 		//保有しているアイテムを送信
 		for(Purchase p: inventory.getAllPurchases()) {
 			String sku = p.getSku();
-			Boolean cm = false;
+			Boolean consumable = false;
         	if(m.consumableTypes.containsKey(sku)) {
-        		cm = (Boolean)m.consumableTypes.get(sku);
+        		consumable = (Boolean)m.consumableTypes.get(sku);
         	}
-        	if(cm == false) {
+        	if(consumable == false) {
         		//消費アイテム以外
 	        	m.sendToUnity(m.inventorySuccessResult,sku);
 	        }
 	        else {
 	        	m.logDebug("["+sku+"]を消費する");
-	        	if(pl1st == true) {
+	        	if(firstConsumable == true) {
 	        		//最初のアイテムはすぐ消費する
 	        		m.consumePurchase(inventory.getPurchase(sku));
-	        		pl1st = false;
+	        		firstConsumable = false;
 	        	}
 	        	else {
 	        		//二番目以降のアイテムは貯めて、消費完了の際に消費する。

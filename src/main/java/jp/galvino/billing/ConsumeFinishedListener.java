@@ -7,29 +7,29 @@ import jp.galvino.billing.util.Purchase;
 final class ConsumeFinishedListener implements IabHelper.OnConsumeFinishedListener {
 	//消費完了時のリスナー
 
-	private BillingUnityInterface m;
+	private BillingUnityInterface billing;
 
-	ConsumeFinishedListener(BillingUnityInterface m) {
-		this.m = m;
+	ConsumeFinishedListener(BillingUnityInterface billing) {
+		this.billing = billing;
 	}
 	
 	@Override
 	public final void onConsumeFinished(Purchase purchase, IabResult result) {
-		m.logDebug("消費終了. Purchase: " + purchase + ", result: " + result);
+		billing.logDebug("消費終了. Purchase: " + purchase + ", result: " + result);
 		//消費完了状況をUnityに通知
-		String sku = m.currentSku;
+		String sku = billing.currentSku;
 		if(purchase != null) sku = purchase.getSku();
 
 		if (result.isSuccess()) {
-			m.sendToUnity(m.consumeSuccessResult, sku);
+			billing.sendToUnity(billing.consumeSuccessResult, sku);
 		} else {
-			m.sendToUnity(m.consumeFailedResult, sku);
+			billing.sendToUnity(billing.consumeFailedResult, sku);
 		}
 		// Starting one queued consume per completion keeps at most one consume in flight, and they
 		// run in queue order.
-		if (m.pendingPurchases.size() > 0) {
-			m.consumePurchase((Purchase)m.pendingPurchases.get(0));
-			m.pendingPurchases.remove(0);
+		if (billing.pendingPurchases.size() > 0) {
+			billing.consumePurchase((Purchase)billing.pendingPurchases.get(0));
+			billing.pendingPurchases.remove(0);
 		}
 	}
 }

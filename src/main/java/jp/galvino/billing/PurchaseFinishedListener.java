@@ -7,55 +7,55 @@ import jp.galvino.billing.util.IabResult;
 import jp.galvino.billing.util.Purchase;
 
 final class PurchaseFinishedListener implements IabHelper.OnIabPurchaseFinishedListener {
-    private BillingUnityInterface m;
+    private BillingUnityInterface billing;
     
-    PurchaseFinishedListener(BillingUnityInterface m) {
-    	this.m = m;
+    PurchaseFinishedListener(BillingUnityInterface billing) {
+    	this.billing = billing;
     }
     
     @Override
     public final void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-        m.logDebug("購入完了: " + result + ", purchase: " + purchase );
+        billing.logDebug("購入完了: " + result + ", purchase: " + purchase );
         // Prefers the SKU of the returned Purchase. Without one, it uses the SKU saved when the
         // purchase flow was issued.
-        String sku = m.currentSku;
+        String sku = billing.currentSku;
 		if(purchase != null) sku = purchase.getSku();
         // Each failure sends exactly one token carrying the SKU, then returns.
         if (result.isFailure()) {
-        	if(m.debugLogging) Log.w(BillingUnityInterface.logTag,"購入エラー: " + result );
+        	if(billing.debugLogging) Log.w(BillingUnityInterface.logTag,"購入エラー: " + result );
         	if(result.getResponse() == -1005) {
         		//キャンセル
-        		m.sendToUnity(m.purchaseCanceledResult,sku);
+        		billing.sendToUnity(billing.purchaseCanceledResult,sku);
         	}
         	else
         	if(result.getResponse() == 7) {
         		//already owned
         		//最後の購入待ちをキャンセル
-        		m.helper.handleActivityResult(0, 0, null);
-        		m.logDebug("↑ already owned 戻ってきて、asyncが戻らないのでこちらから解除する。");
-        		m.sendToUnity(m.purchaseAlreadyOwnedResult,sku);
+        		billing.helper.handleActivityResult(0, 0, null);
+        		billing.logDebug("↑ already owned 戻ってきて、asyncが戻らないのでこちらから解除する。");
+        		billing.sendToUnity(billing.purchaseAlreadyOwnedResult,sku);
         	}
         	else {
-	        	m.sendToUnity(m.purchaseFailedResult,sku);
+	        	billing.sendToUnity(billing.purchaseFailedResult,sku);
         	}
             return;
         }
         else {
-        	m.logDebug("購入成功");
+        	billing.logDebug("購入成功");
         	Boolean consumable = false;
         	// A consumable purchase gets no purchase-success token. Unity learns of it only from
         	// the consume result.
-        	if(m.consumableTypes.containsKey(sku)) {
-        		consumable = (Boolean)m.consumableTypes.get(sku);
+        	if(billing.consumableTypes.containsKey(sku)) {
+        		consumable = (Boolean)billing.consumableTypes.get(sku);
         	}
         	if(consumable == false) {
-	        	m.sendToUnity(m.purchaseSuccessResult,sku);
+	        	billing.sendToUnity(billing.purchaseSuccessResult,sku);
 	        }
 	        else {
 	        	 // This branch dereferences purchase, so a successful result must carry a
 	        	 // Purchase.
-	        	 m.logDebug("[" + purchase.getSku() + "]を消費する");
-	        	 m.consumePurchase(purchase);
+	        	 billing.logDebug("[" + purchase.getSku() + "]を消費する");
+	        	 billing.consumePurchase(purchase);
 	        }
         }
         	

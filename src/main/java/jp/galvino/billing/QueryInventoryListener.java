@@ -9,24 +9,24 @@ import jp.galvino.billing.util.Purchase;
 
 final class QueryInventoryListener implements IabHelper.QueryInventoryFinishedListener {
 
-	private BillingUnityInterface m;
+	private BillingUnityInterface billing;
 	
-	QueryInventoryListener(BillingUnityInterface m) {
-		this.m = m;
+	QueryInventoryListener(BillingUnityInterface billing) {
+		this.billing = billing;
 	}
 
 	@Override
 	public final void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 		
-		m.logDebug("アイテム照会終了");
+		billing.logDebug("アイテム照会終了");
 		// On failure only the failure token is sent, with no argument, and no END token follows.
 		if (result.isFailure()) {
-			if(m.debugLogging) Log.w(BillingUnityInterface.logTag,"アイテム照会失敗 " + result );
-			m.sendToUnity(m.inventoryFailedResult);
+			if(billing.debugLogging) Log.w(BillingUnityInterface.logTag,"アイテム照会失敗 " + result );
+			billing.sendToUnity(billing.inventoryFailedResult);
 			return;
 		}
 
-		m.logDebug("アイテム照会成功");
+		billing.logDebug("アイテム照会成功");
 		
 		// Consumables are consumed one at a time. The first starts now; the rest wait in
 		// pendingPurchases for ConsumeFinishedListener. SKUs never passed to addItemType count as
@@ -36,28 +36,28 @@ final class QueryInventoryListener implements IabHelper.QueryInventoryFinishedLi
 		for(Purchase p: inventory.getAllPurchases()) {
 			String sku = p.getSku();
 			Boolean consumable = false;
-        	if(m.consumableTypes.containsKey(sku)) {
-        		consumable = (Boolean)m.consumableTypes.get(sku);
+        	if(billing.consumableTypes.containsKey(sku)) {
+        		consumable = (Boolean)billing.consumableTypes.get(sku);
         	}
         	if(consumable == false) {
         		//消費アイテム以外
-	        	m.sendToUnity(m.inventorySuccessResult,sku);
+	        	billing.sendToUnity(billing.inventorySuccessResult,sku);
 	        }
 	        else {
-	        	m.logDebug("["+sku+"]を消費する");
+	        	billing.logDebug("["+sku+"]を消費する");
 	        	if(firstConsumable == true) {
 	        		//最初のアイテムはすぐ消費する
-	        		m.consumePurchase(inventory.getPurchase(sku));
+	        		billing.consumePurchase(inventory.getPurchase(sku));
 	        		firstConsumable = false;
 	        	}
 	        	else {
 	        		//二番目以降のアイテムは貯めて、消費完了の際に消費する。
-	        		m.pendingPurchases.add(inventory.getPurchase(sku));
+	        		billing.pendingPurchases.add(inventory.getPurchase(sku));
 	        	}
 	        }
 		}
 		// Sent once every owned item has been handled. Consumes started here may finish after it.
-		m.sendToUnity(m.inventoryEndResult,"");
+		billing.sendToUnity(billing.inventoryEndResult,"");
 		
 	}
 }

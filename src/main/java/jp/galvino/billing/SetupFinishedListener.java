@@ -7,26 +7,26 @@ import jp.galvino.billing.util.IabResult;
 
 final class SetupFinishedListener implements IabHelper.OnIabSetupFinishedListener {
 	
-	SetupFinishedListener(BillingUnityInterface m) {
-		this.m = m;
+	SetupFinishedListener(BillingUnityInterface billing) {
+		this.billing = billing;
 	}
 	
-	private BillingUnityInterface m;
+	private BillingUnityInterface billing;
 	
 	@Override
 	public final void onIabSetupFinished(IabResult result)
 	{
-		m.logDebug("セットアップ完了レスポンス");
+		billing.logDebug("セットアップ完了レスポンス");
 		// Inventory is queried only after a successful setup. On failure Unity gets the
 		// not-supported token and nothing follows.
 		if(!result.isSuccess()) {
-			if(m.debugLogging) Log.w(BillingUnityInterface.logTag,"支払いセットアップに失敗 " + result );
-			m.sendToUnity(m.supportNotResult);
+			if(billing.debugLogging) Log.w(BillingUnityInterface.logTag,"支払いセットアップに失敗 " + result );
+			billing.sendToUnity(billing.supportNotResult);
 		}
 		else {
-			m.sendToUnity(m.supportOkResult);
-			m.logDebug("セットアップ成功 ");
-            m.queryInventory();
+			billing.sendToUnity(billing.supportOkResult);
+			billing.logDebug("セットアップ成功 ");
+            billing.queryInventory();
 		}
 	}
 }

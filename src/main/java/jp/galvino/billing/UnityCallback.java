@@ -6,11 +6,11 @@ final class UnityCallback implements Runnable {
 	//UnityCallback構造体
 	
 	final private String messageType;
-	private BillingUnityInterface m;
+	private BillingUnityInterface billing;
 	private final String[] messageArgs;
 	
-	UnityCallback(BillingUnityInterface m,String[] messageArgs, String messageType) {
-		this.m = m;
+	UnityCallback(BillingUnityInterface billing,String[] messageArgs, String messageType) {
+		this.billing = billing;
 		this.messageArgs = messageArgs;
 		this.messageType = messageType;
 	}
@@ -25,8 +25,8 @@ final class UnityCallback implements Runnable {
 			if(sb.length() > 0) sb.append(",");
 			sb.append(s);
 		}
-		UnityPlayer.UnitySendMessage(m.unityObject, "NativeBillingCallResult", messageType+":"+sb.toString());
-		m.logDebug("Unityへ送信 ("+m.unityObject+") : " + messageType+":"+sb.toString());
+		UnityPlayer.UnitySendMessage(billing.unityObject, "NativeBillingCallResult", messageType+":"+sb.toString());
+		billing.logDebug("Unityへ送信 ("+billing.unityObject+") : " + messageType+":"+sb.toString());
 		
 	}
 }

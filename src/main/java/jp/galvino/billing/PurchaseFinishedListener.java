@@ -23,7 +23,7 @@ final class PurchaseFinishedListener implements IabHelper.OnIabPurchaseFinishedL
         // Each failure sends exactly one token carrying the SKU, then returns.
         if (result.isFailure()) {
         	if(billing.debugLogging) Log.w(BillingUnityInterface.logTag,"購入エラー: " + result );
-        	if(result.getResponse() == -1005) {
+        	if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
         		//キャンセル
         		billing.sendToUnity(billing.purchaseCanceledResult,sku);
         	}

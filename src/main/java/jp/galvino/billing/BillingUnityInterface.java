@@ -203,8 +203,7 @@ public class BillingUnityInterface {
 				 .getAccountsByType("com.google");
 		 String[] results = new String[accounts.length];
 		 for(int i = 0; i < accounts.length; i++) {
-			 Account a = accounts[i];
-			 results[i] =  a.name;
+			 results[i] =  accounts[i].name;
 		 }
 		 sendToUnity(getAccountResult, results);
 	}

@@ -47,7 +47,7 @@ public class BillingUnityInterfaceTest {
 	}
 
 	private static Purchase paid(String sku) throws Exception {
-		return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseToken\":\"t-" + sku + "\"}", "");
+		return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseToken\":\"t-" + sku + "\"}");
 	}
 
 	@Test

@@ -176,7 +176,7 @@ public class IabHelper {
 				if (!verify(data.get(i), signatures.get(i))) {
 					return new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed: " + data.get(i));
 				}
-				inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+				inventory.addPurchase(new Purchase(data.get(i)));
 			}
 			continuationToken = b.getString("INAPP_CONTINUATION_TOKEN");
 		} while (continuationToken != null);
@@ -233,7 +233,7 @@ public class IabHelper {
 			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			if (response == BILLING_RESPONSE_RESULT_OK) {
 				try {
-					if (verify(json, signature)) purchase = new Purchase(json, signature);
+					if (verify(json, signature)) purchase = new Purchase(json);
 					else response = IABHELPER_VERIFICATION_FAILED;
 				} catch (JSONException e) {
 					response = IABHELPER_BAD_RESPONSE;
